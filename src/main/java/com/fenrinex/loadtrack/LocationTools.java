@@ -27,7 +27,7 @@ import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.fenrinex.Base64;
+import net.iharder.Base64;
 import com.fenrinex.geofence.GeofencesManager;
 import com.fenrinex.geofence.SimpleGeofence;
 import com.fenrinex.loadtrack.backgroundlocation.LocationRequestHelper;
