@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,6 +18,7 @@ import android.preference.PreferenceManager;
 import androidx.core.app.JobIntentService;
 
 import java.io.FileInputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.time.Duration;
@@ -124,7 +126,7 @@ public class Host extends ExternalResource {
     }
 
     public LocationManager locationManager() {
-        return (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** A GPS fix taken agoMillis before now, delivered after the request's interval has passed. */
@@ -152,7 +154,7 @@ public class Host extends ExternalResource {
             Object[] job = enqueued.remove(0);
             Class<?> service = Class.forName(((JobInfo) job[0]).getService().getClassName());
             JobIntentService instance = (JobIntentService) Robolectric.buildService(service.asSubclass(JobIntentService.class)).create().get();
-            java.lang.reflect.Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
             onHandleWork.setAccessible(true);
             onHandleWork.invoke(instance, ((JobWorkItem) job[1]).getIntent());
             idle();

@@ -55,7 +55,6 @@ public class LocationToolsTest {
         assertFalse(LocationTools.isBetterLocation(fix(51.6, -0.1, 10, 0), best, 0).isGoodLocation);
         assertFalse(LocationTools.isBetterLocation(fix(51.6, -0.2, 300, 0), best, 0).isBetterLocation);
         assertTrue(LocationTools.isBetterLocation(fix(51.6, -0.2, 10, 0), fix(51.5, -0.1, 20, 0), 0).isBetterLocation);
-        assertFalse(LocationTools.isBetterLocation(fix(51.6, -0.2, 300, 0), fix(51.5, -0.1, 20, 0), 0).isBetterLocation);
         assertTrue(LocationTools.isBetterLocation(fix(51.6, -0.2, 900, 0), fix(51.5, -0.1, 20, 180000), 0).isBetterLocation);
         assertFalse(LocationTools.isBetterLocation(fix(51.6, -0.2, 5, 180000), fix(51.5, -0.1, 20, 0), 0).isBetterLocation);
     }

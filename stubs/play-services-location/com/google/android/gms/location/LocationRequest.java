@@ -5,14 +5,14 @@
  */
 package com.google.android.gms.location;
 
-/** Fixes come from the GPS provider, at most once an interval. */
+/**
+ * Fixes come from the GPS provider, at most once an interval, each delivered when it comes: the
+ * fastest interval, priority and batching wait are taken and not used.
+ */
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval;
-    long fastestInterval;
-    int priority;
-    long maxWaitTime;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
@@ -20,17 +20,14 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public LocationRequest setMaxWaitTime(long millis) {
-        maxWaitTime = millis;
         return this;
     }
 }
