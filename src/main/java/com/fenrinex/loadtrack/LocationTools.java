@@ -188,7 +188,10 @@ public class LocationTools {
             }
             byte[] decodedData = Base64.decode(lastTimeStamp);
             String timestamp = new String (decodedData);
-            Date date = sdf.parse(timestamp);
+            Date date;
+            synchronized (sdf) {
+                date = sdf.parse(timestamp);
+            }
             long recent = date.getTime();
             // A stored time later than the device clock, for example after a clock change, counts
             // as old enough to send rather than producing a negative age.
@@ -207,7 +210,9 @@ public class LocationTools {
      * timestamp fields.
      */
     public static String getStringFromDate(long timeMillis){
-        return Base64.encodeBytes(sdf.format(new Date(timeMillis)).getBytes());
+        synchronized (sdf) {
+            return Base64.encodeBytes(sdf.format(new Date(timeMillis)).getBytes());
+        }
     }
 
     public static JSONObject getBatteryInfo(Context context){
@@ -347,6 +352,7 @@ public class LocationTools {
                         processFences(geoFenceList, context);
                     }
                 }
+                response.close();
             }catch (Exception e){
                 Log.e("LocationReceiver", "Location Update failed", e);
             }
@@ -384,7 +390,7 @@ public class LocationTools {
                         .url(url)
                         .post(body)
                         .build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             }catch (Exception e){
                 Log.e("LocationReceiver", "No location Update failed", e);
                 Intent x = new Intent();
@@ -469,6 +475,7 @@ public class LocationTools {
                 } else {
                     Log.d("LocationTools", "Remote Log failed");
                 }
+                response.close();
             } catch (Exception e){
                 e.printStackTrace();
                 Log.d("LocationTools","Remote Log failed "+e.toString());
@@ -501,8 +508,6 @@ public class LocationTools {
                     float latB = Double.valueOf(pLocation.getLatitude()).floatValue();
                     float longB = Double.valueOf(pLocation.getLongitude()).floatValue();
                     float altB = Double.valueOf(pLocation.getAltitude()).floatValue();
-                    // The value sent as "direction" is the magnetic declination at this position,
-                    // computed for the current time rather than the fix time.
                     GeomagneticField geomagneticField = new GeomagneticField(latB,longB,altB, System.currentTimeMillis());
                     String timestamp = LocationTools.getStringFromDate(pLocation.getTime());
                     JSONObject object  = new JSONObject();
@@ -516,7 +521,7 @@ public class LocationTools {
                     }
                     double speed = pLocation.getSpeed();
                     object.put("speed", speed);
-                    object.put("direction", geomagneticField.getDeclination());
+                    object.put("direction", pLocation.getBearing());
                     object.put("lat", pLocation.getLatitude());
                     object.put("lon", pLocation.getLongitude());
                     object.put("accuracy", pLocation.getAccuracy());
@@ -579,6 +584,7 @@ public class LocationTools {
                         }
                     }
                 }
+                response.close();
             }catch (Exception e){
                 Log.e("LocationReceiver", "Location Update failed", e);
             }
@@ -681,6 +687,7 @@ public class LocationTools {
                                 Log.d("PushReceiverHandlerSrvc", "status false");
                             }
                         }
+                        response.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         // Failures here are reported through sendRemoteLog on the same background

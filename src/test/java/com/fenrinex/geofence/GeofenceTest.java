@@ -39,6 +39,7 @@ public class GeofenceTest {
         assertEquals(1, entered.getInt("isEnter"));
         assertEquals(51.5005, entered.getDouble("lat"), 0);
         assertEquals(-0.1201, entered.getDouble("lon"), 0);
+        assertEquals(90, entered.getDouble("direction"), 0);
 
         host.fix(51.6, -0.1, 0);
         host.idle();

@@ -129,12 +129,13 @@ public class Host extends ExternalResource {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** A GPS fix taken agoMillis before now, delivered after the request's interval has passed. */
+    /** A GPS fix heading east, taken agoMillis before now, delivered after the request's interval has passed. */
     public void fix(double lat, double lon, long agoMillis) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(10);
+        location.setBearing(90);
         location.setTime(System.currentTimeMillis() - agoMillis);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         shadowOf(locationManager()).simulateLocation(location);

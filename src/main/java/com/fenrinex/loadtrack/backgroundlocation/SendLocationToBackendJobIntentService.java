@@ -70,7 +70,7 @@ public class SendLocationToBackendJobIntentService extends JobIntentService {
                     nnn = LocationTools.getStringFromDate(loc.getTime());
 
                     locationObject.put("speed", loc.getSpeed());
-                    locationObject.put("direction", gmField.getDeclination());
+                    locationObject.put("direction", loc.getBearing());
                     locationObject.put("lat", loc.getLatitude());
                     locationObject.put("lon", loc.getLongitude());
                     locationObject.put("accuracy", loc.getAccuracy());

@@ -36,6 +36,7 @@ public class ReportPositionsTest {
         JSONObject location = posted.getJSONArray("locations").getJSONObject(0);
         assertEquals(51.5, location.getDouble("lat"), 0);
         assertEquals(-0.12, location.getDouble("lon"), 0);
+        assertEquals(90, location.getDouble("direction"), 0);
         assertEquals("[\"L1\"]", location.getJSONArray("loadIds").toString());
         assertEquals(Host.PHONE, posted.getString("driverPhone"));
         assertEquals(45, posted.getJSONObject("batteryInfo").getInt("batLeft"));
