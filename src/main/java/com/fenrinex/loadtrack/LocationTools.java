@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -505,10 +504,6 @@ public class LocationTools {
                 // A latitude or longitude of exactly zero is treated as no fix. Any points already
                 // queued are still sent after the location check.
                 if(pLocation != null && pLocation.getLatitude() != 0 && pLocation.getLongitude() != 0){
-                    float latB = Double.valueOf(pLocation.getLatitude()).floatValue();
-                    float longB = Double.valueOf(pLocation.getLongitude()).floatValue();
-                    float altB = Double.valueOf(pLocation.getAltitude()).floatValue();
-                    GeomagneticField geomagneticField = new GeomagneticField(latB,longB,altB, System.currentTimeMillis());
                     String timestamp = LocationTools.getStringFromDate(pLocation.getTime());
                     JSONObject object  = new JSONObject();
                     object.put("timestamp", timestamp);

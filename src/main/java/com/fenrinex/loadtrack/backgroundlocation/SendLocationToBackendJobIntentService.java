@@ -3,7 +3,6 @@ package com.fenrinex.loadtrack.backgroundlocation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.hardware.GeomagneticField;
 import android.location.Location;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -60,13 +59,6 @@ public class SendLocationToBackendJobIntentService extends JobIntentService {
             for (Location loc : locations) {
                 JSONObject locationObject = new JSONObject();
                 if (loc != null) {
-                    GeomagneticField gmField = new GeomagneticField(
-                            Double.valueOf(loc.getLatitude()).floatValue(),
-                            Double.valueOf(loc.getLongitude()).floatValue(),
-                            Double.valueOf(loc.getAltitude()).floatValue(),
-                            System.currentTimeMillis()
-                    );
-
                     nnn = LocationTools.getStringFromDate(loc.getTime());
 
                     locationObject.put("speed", loc.getSpeed());
