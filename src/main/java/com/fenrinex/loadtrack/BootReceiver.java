@@ -20,7 +20,7 @@ public class BootReceiver extends BroadcastReceiver {
             try {
                 trackState = prefs.getString("track", "0");
             } catch (ClassCastException cce) {
-                Boolean tracking = prefs.getBoolean("track", false);
+                boolean tracking = prefs.getBoolean("track", false);
                 if (tracking) trackState = "1";
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("track", trackState);

@@ -22,8 +22,7 @@ public class LoadTracker {
    * Sending runs off the main thread; a failure is only reported through the remote log and never
    * reaches the caller.
    */
-  public static void sendUnsentMessages(Context ctx) {
-    final Context context = ctx;
+  public static void sendUnsentMessages(final Context context) {
     new AsyncTask<Void, Void, Void>() {
       protected Void doInBackground(Void... args) {
         try {
@@ -45,12 +44,12 @@ public class LoadTracker {
       if (permissionState != PackageManager.PERMISSION_GRANTED) {
         int permissionStateFine = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        int permissionStateCourse = ContextCompat.checkSelfPermission(context,
+        int permissionStateCoarse = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         // Code 1 when neither fine nor coarse location is granted, code 6 when only foreground
         // location is; tracking still starts in both cases.
         if (permissionStateFine != PackageManager.PERMISSION_GRANTED
-        && permissionStateCourse != PackageManager.PERMISSION_GRANTED) {
+        && permissionStateCoarse != PackageManager.PERMISSION_GRANTED) {
           Intent trackingError = new Intent();
           trackingError.putExtra("message", "Location Services Denied");
           trackingError.putExtra("code", 1);
@@ -121,7 +120,7 @@ public class LoadTracker {
     try {
       trackState = prefs.getString("track", "0");
     } catch (ClassCastException cce) {
-      Boolean tracking = prefs.getBoolean("track", false);
+      boolean tracking = prefs.getBoolean("track", false);
       if (tracking) trackState = "1";
       SharedPreferences.Editor editor = prefs.edit();
       editor.putString("track", trackState);
@@ -159,7 +158,7 @@ public class LoadTracker {
     try {
       trackState = prefs.getString("track", "0");
     } catch (ClassCastException cce) {
-      Boolean tracking = prefs.getBoolean("track", false);
+      boolean tracking = prefs.getBoolean("track", false);
       if (tracking) {
         trackState = "1";
       } else {
