@@ -40,13 +40,13 @@ public class LocationBroadcastReceiver extends BroadcastReceiver {
                     if (result != null) {
                         List<Location> locs = result.getLocations();
                         ArrayList<Location> validLocations = new ArrayList<>();
-                        for (Location lo : locs) {
+                        for (Location location : locs) {
                             // A null fix, or one with latitude or longitude exactly 0, is dropped.
                             // Any drop triggers a status check after the batch.
-                            if (lo == null || lo.getLatitude() == 0 || lo.getLongitude() == 0) {
+                            if (location == null || location.getLatitude() == 0 || location.getLongitude() == 0) {
                                 invalidLocation = true;
                             } else {
-                                validLocations.add(lo);
+                                validLocations.add(location);
                             }
                         }
 

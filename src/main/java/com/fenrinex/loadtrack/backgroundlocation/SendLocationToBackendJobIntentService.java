@@ -35,7 +35,7 @@ public class SendLocationToBackendJobIntentService extends JobIntentService {
         try {
             // The whole batch is skipped when the last stored fix is under 300000 ms (five
             // minutes) old, which matches the request interval. Skipped fixes are not kept.
-            if (LocationTools.howRecentWasLastStored(this) < 300000) {
+            if (LocationTools.howRecentWasLastStored(this) < LocationTools.FIVE_MINUTES) {
                 return;
             }
 
@@ -44,7 +44,6 @@ public class SendLocationToBackendJobIntentService extends JobIntentService {
             ArrayList<Location> locations = intent.getParcelableArrayListExtra("locations");
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            prefs.getInt("batchSize", 1);
             // Grows by one for each entry appended in this service.
             int currentIndex = prefs.getInt("currentIndex", 0);
             String currentObjects = prefs.getString("loc", "[]");
@@ -55,11 +54,11 @@ public class SendLocationToBackendJobIntentService extends JobIntentService {
 
             // Ends up holding the timestamp of the last entry in the batch and is passed to
             // sendUpdates.
-            String nnn = "";
+            String lastTimestamp = "";
             for (Location loc : locations) {
                 JSONObject locationObject = new JSONObject();
                 if (loc != null) {
-                    nnn = LocationTools.getStringFromDate(loc.getTime());
+                    lastTimestamp = LocationTools.getStringFromDate(loc.getTime());
 
                     locationObject.put("speed", loc.getSpeed());
                     locationObject.put("direction", loc.getBearing());
@@ -70,7 +69,7 @@ public class SendLocationToBackendJobIntentService extends JobIntentService {
                     locationObject.put("verticalAccuracy", 0);
                     locationObject.put("locationProvider", loc.getProvider());
                     locationObject.put("hasAltitude", loc.hasAltitude() ? 1 : 0);
-                    locationObject.put("timestamp", nnn);
+                    locationObject.put("timestamp", lastTimestamp);
                 } else {
                     locationObject.put("speed", 0.0);
                     locationObject.put("direction", 0.0);
@@ -81,8 +80,8 @@ public class SendLocationToBackendJobIntentService extends JobIntentService {
                     locationObject.put("verticalAccuracy", 0);
                     locationObject.put("locationProvider", "empty");
                     locationObject.put("hasAltitude", 0);
-                    nnn = LocationTools.getStringFromDate(System.currentTimeMillis());
-                    locationObject.put("timestamp", nnn);
+                    lastTimestamp = LocationTools.getStringFromDate(System.currentTimeMillis());
+                    locationObject.put("timestamp", lastTimestamp);
                 }
 
                 locationObject.put("fg", "B");
@@ -98,7 +97,7 @@ public class SendLocationToBackendJobIntentService extends JobIntentService {
             // commit writes synchronously, so the stored array is updated before sendUpdates runs.
             editor.commit();
 
-            LocationTools.sendUpdates(jsonArray, this, nnn);
+            LocationTools.sendUpdates(jsonArray, this, lastTimestamp);
         } catch (Exception ex) {
             // Failures become a remote log message. The stored array stays unchanged if the
             // failure happens before commit.
