@@ -53,7 +53,7 @@ public class LocationTools {
      */
     private static final int TWO_MINUTES = 1000 * 60 * 2;
     private static final int FIVE_SECS = 1000 * 5;
-    private static final int FIFTY = 50;
+    private static final int FIFTY_METERS = 50;
     /**
      * 5 * 60 * 1000 = 300000 ms. It is also the age reported when no valid send time is stored.
      */
@@ -71,14 +71,14 @@ public class LocationTools {
     public static LocationQuality isBetterLocation(Location location, Location currentBestLocation, int attempt) {
         return isBetterLocation(location,currentBestLocation, attempt,FIVE_SECS);
     }
-    public static LocationQuality isBetterLocation(Location location, Location currentBestLocation, int attempt, int fiveSecs) {
-        return isBetterLocation(location,currentBestLocation,attempt,fiveSecs,FIFTY);
+    public static LocationQuality isBetterLocation(Location location, Location currentBestLocation, int attempt, int maxAge) {
+        return isBetterLocation(location,currentBestLocation,attempt,maxAge,FIFTY_METERS);
     }
     /**
      * Judges a new fix in two separate ways. isGoodLocation means fresh and accurate enough to
      * use. isBetterLocation means it should replace currentBestLocation.
      */
-    public static LocationQuality isBetterLocation(Location location, Location currentBestLocation, int attempt, int fiveSecs, int fifty) {
+    public static LocationQuality isBetterLocation(Location location, Location currentBestLocation, int attempt, int maxAge, int maxAccuracy) {
         LocationQuality locationQuality = new LocationQuality();
         // The counter is incremented even for a null location, so callers pass back the previous
         // attempt value.
@@ -96,7 +96,7 @@ public class LocationTools {
         // on its age and accuracy.
         if (currentBestLocation == null) {
             // A new location is always better than no location
-            if(locationAge < fiveSecs && location.getAccuracy() <= fifty){
+            if(locationAge < maxAge && location.getAccuracy() <= maxAccuracy){
                 locationQuality.isGoodLocation = true;
             } else {
                 locationQuality.isGoodLocation = false;
@@ -107,9 +107,10 @@ public class LocationTools {
         // This counts as a change only when latitude and longitude both differ. A fix that moves
         // along one axis alone is never marked good when there is a previous fix.
         boolean hasLatLonChanged = (location.getLatitude() != currentBestLocation.getLatitude() && location.getLongitude() != currentBestLocation.getLongitude());
-        // This test is strictly below fifty, while the no-previous-fix test uses at most fifty. A
-        // 50 m fix is therefore good as a first fix but not good against an earlier one.
-        if(locationAge < fiveSecs && location.getAccuracy() < fifty && hasLatLonChanged){
+        // This test is strictly below maxAccuracy, while the no-previous-fix test uses at most
+        // maxAccuracy. A 50 m fix is therefore good as a first fix but not good against an earlier
+        // one.
+        if(locationAge < maxAge && location.getAccuracy() < maxAccuracy && hasLatLonChanged){
             locationQuality.isGoodLocation = true;
         } else {
             locationQuality.isGoodLocation = false;
@@ -140,8 +141,6 @@ public class LocationTools {
         // Over 200 m worse blocks a newer fix from replacing the current one. A smaller loss of
         // accuracy is accepted when the fix is newer.
         boolean isSignificantlyLessAccurate = accuracyDelta > 200;
-        boolean isFromSameProvider = isSameProvider(location.getProvider(),
-                currentBestLocation.getProvider());
 
         // Determine location quality using a combination of timeliness and accuracy
         if (isMoreAccurate) {
