@@ -260,7 +260,6 @@ public class LocationTools {
             // send time under 300000 ms ago skips the call.
             if(lastStored < FIVE_MINUTES) return;
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            int defaultInterval =  sharedPreferences.getInt("interval",300);
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(10,TimeUnit.SECONDS)
@@ -391,15 +390,15 @@ public class LocationTools {
                 client.newCall(request).execute().close();
             }catch (Exception e){
                 Log.e("LocationReceiver", "No location Update failed", e);
-                Intent x = new Intent();
-                x.putExtra("message", "No location Update failed "+e.toString());
-                SendRemoteLogJobIntentService.enqueueWork(context, x);
+                Intent intent = new Intent();
+                intent.putExtra("message", "No location Update failed "+e.toString());
+                SendRemoteLogJobIntentService.enqueueWork(context, intent);
             }
         } catch(Exception e){
             Log.e("LocationReceiver", "No location Update failed", e);
-            Intent x = new Intent();
-            x.putExtra("message", "No location Update failed "+e.toString());
-            SendRemoteLogJobIntentService.enqueueWork(context, x);
+            Intent intent = new Intent();
+            intent.putExtra("message", "No location Update failed "+e.toString());
+            SendRemoteLogJobIntentService.enqueueWork(context, intent);
         }
     }
 
@@ -415,7 +414,7 @@ public class LocationTools {
             String url = "https://api.haulage-co.example/remoteLog";
             int deviceTokenId = sharedPreferences.getInt("deviceTokenId",0);
             String timestamp = LocationTools.getStringFromDate(System.currentTimeMillis());
-            String tt = "unknown";
+            String logMessage = "unknown";
             String tags = "remotelog,"+"nativeandroid,";
             String manufacturer = "unknown";
             String model = "unknown";
@@ -440,7 +439,7 @@ public class LocationTools {
             } catch (PackageManager.NameNotFoundException e2) {
             }
             try{
-                tags = tags + "SDK:"+String.valueOf(Build.VERSION.SDK_INT)+",";
+                tags = tags + "SDK:"+Build.VERSION.SDK_INT+",";
             }catch (Exception e){
 
             }
@@ -449,10 +448,10 @@ public class LocationTools {
             tags = tags + "softwareversion:"+buildversionRelease;
             try {
                 // The timestamp embedded in the message is the Base64 form from getStringFromDate.
-                tt = "Timestamp "+timestamp+" Message "+message;
+                logMessage = "Timestamp "+timestamp+" Message "+message;
                 JSONObject body = new JSONObject();
                 body.put("driverPhone",sharedPreferences.getString("phone", "0"));
-                body.put("message",tt);
+                body.put("message",logMessage);
                 body.put("deviceTime",timestamp);
                 body.put("deviceType","A");
                 body.put("deviceId","");
@@ -513,8 +512,7 @@ public class LocationTools {
                     } else {
                         object.put("isEnter", 0);
                     }
-                    double speed = pLocation.getSpeed();
-                    object.put("speed", speed);
+                    object.put("speed", pLocation.getSpeed());
                     object.put("direction", pLocation.getBearing());
                     object.put("lat", pLocation.getLatitude());
                     object.put("lon", pLocation.getLongitude());
@@ -572,7 +570,6 @@ public class LocationTools {
                             } else {
                                 editor.putString("loadIds", loadIdList.toString());
                                 editor.commit();
-                                int defaultInterval = sharedPreferences.getInt("interval", 300);
                                 LoadTracker.startTrackerWithoutUI(context);
                             }
                         }
@@ -698,16 +695,16 @@ public class LocationTools {
 
     static public boolean checkNetworkConnection(Context context) {
         // This starts true, so an exception during the lookup reports a connection.
-        boolean cn = true;
+        boolean connected = true;
         try {
             ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             if (networkInfo == null || !networkInfo.isConnected()) {
-                cn = false;
+                connected = false;
             }
         } catch (Exception ex) {
         }
-        return cn;
+        return connected;
     }
 
     /**
@@ -716,10 +713,10 @@ public class LocationTools {
      * but location is not usable.
      */
     static public void checkLocationStatus(final Context context) {
-        LocationRequestHelper mRequestHelper = new LocationRequestHelper(context);
+        LocationRequestHelper locationRequestHelper = new LocationRequestHelper(context);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                .addLocationRequest(mRequestHelper.mLocationRequest);
+                .addLocationRequest(locationRequestHelper.mLocationRequest);
 
         SettingsClient client = LocationServices.getSettingsClient(context);
         Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
@@ -732,39 +729,39 @@ public class LocationTools {
                     // A device with no location provider is reported only to the remote log, never
                     // as a no-location update.
                     if (!states.isLocationPresent()) {
-                        Intent x = new Intent();
-                        x.putExtra("message", "No location provider present on device.");
-                        SendRemoteLogJobIntentService.enqueueWork(context, x);
+                        Intent intent = new Intent();
+                        intent.putExtra("message", "No location provider present on device.");
+                        SendRemoteLogJobIntentService.enqueueWork(context, intent);
 
                     } else {
                         // Location provider present on device
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED) {
-                            Intent x = new Intent();
-                            x.putExtra("message", "Location Services Denied");
-                            x.putExtra("code", 1);
-                            SendNoLocationUpdateJobIntentService.enqueueWork(context, x);
+                            Intent intent = new Intent();
+                            intent.putExtra("message", "Location Services Denied");
+                            intent.putExtra("code", 1);
+                            SendNoLocationUpdateJobIntentService.enqueueWork(context, intent);
                         } else if (!states.isLocationUsable()) {
-                            Intent x = new Intent();
-                            x.putExtra("message", "Location Services Disabled");
-                            x.putExtra("code", 2);
-                            SendNoLocationUpdateJobIntentService.enqueueWork(context, x);
+                            Intent intent = new Intent();
+                            intent.putExtra("message", "Location Services Disabled");
+                            intent.putExtra("code", 2);
+                            SendNoLocationUpdateJobIntentService.enqueueWork(context, intent);
                         }
                     }
                 } catch (ApiException e) {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED) {
-                        Intent x = new Intent();
-                        x.putExtra("message", "Location Services Denied");
-                        x.putExtra("code", 1);
-                        SendNoLocationUpdateJobIntentService.enqueueWork(context, x);
+                        Intent intent = new Intent();
+                        intent.putExtra("message", "Location Services Denied");
+                        intent.putExtra("code", 1);
+                        SendNoLocationUpdateJobIntentService.enqueueWork(context, intent);
                     } else {
-                        Intent x = new Intent();
-                        x.putExtra("message", "Location Services Disabled");
-                        x.putExtra("code", 2);
-                        SendNoLocationUpdateJobIntentService.enqueueWork(context, x);
+                        Intent intent = new Intent();
+                        intent.putExtra("message", "Location Services Disabled");
+                        intent.putExtra("code", 2);
+                        SendNoLocationUpdateJobIntentService.enqueueWork(context, intent);
                     }
                 }
             }
